@@ -246,7 +246,7 @@ public class InviteWebView {
             } else {
                 // 权限被拒绝
                 Log.e(TAG, "存储权限未被授予！");
-                sendErrorToPython("分享到微信失败: 存储权限未被授予！");
+                sendErrorToPython("保存截图失败: 存储权限未被授予！");
             }
         }
     }
