@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -124,7 +125,7 @@ public class InviteWebView {
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         String url = request.getUrl().toString();
                         if (url.startsWith("share://weixin")) {
-                            shareToWeChat(url);
+                            shareToWeChat(view.getUrl());
                             return true;  // 拦截跳转
                         }
                         return super.shouldOverrideUrlLoading(view, request);
@@ -220,12 +221,14 @@ public class InviteWebView {
         });
     }
     /**
-     * Request code 1 must equal the code checked in onRequestPermissionsResult. Without the
-     * permission nothing is saved here; saving waits for that callback.
+     * Request code 1 must equal the code checked in onRequestPermissionsResult. Below Android 10,
+     * without the permission nothing is saved here; saving waits for that callback. From Android
+     * 10 on, MediaStore takes the app's own image without it.
      */
     private static void requestStoragePermissionAndSaveScreenshot() {
         // 检查是否已经有写权限
-        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // 如果没有权限，则请求权限
             ActivityCompat.requestPermissions(mActivity,
@@ -295,8 +298,10 @@ public class InviteWebView {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "invite_screenshot.jpg");
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 // Places the file under Pictures in shared storage. RELATIVE_PATH is a MediaStore
-                // column from API 29 on.
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                // column from API 29 on; below that, MediaStore puts images in Pictures itself.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                }
 
                 Uri uri = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 try (OutputStream out = mActivity.getContentResolver().openOutputStream(uri)) {

@@ -249,9 +249,12 @@ public class MyH5PayWebView {
                                 .findViewById(android.R.id.content);
 
                         contentView.removeView(container);
-                        // Once these are cleared, showWebView only logs an error, and initWebView
-                        // must run again before anything can be shown.
+                        // Once these are cleared and the WebView destroyed, showWebView only logs an
+                        // error, and initWebView must run again before anything can be shown.
                         container = null;
+                        if (webView != null) {
+                            webView.destroy();
+                        }
                         webView = null;
                         closeButton = null;
                         Log.i(TAG, "已移除 WebView");

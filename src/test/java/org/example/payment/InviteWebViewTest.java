@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.kivy.android.PythonActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +34,7 @@ import static org.example.TestSupport.messagesToPython;
 import static org.example.TestSupport.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +57,12 @@ public class InviteWebViewTest {
     @After
     public void closeOverlay() {
         InviteWebView.removeWebView();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+    }
+
+    /** Android 9, where saving still needs the storage permission. */
+    private static void belowAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
     }
 
     private LinearLayout showInvite(String url) {
@@ -102,7 +111,7 @@ public class InviteWebViewTest {
 
         WebView webView = webViewOf(overlay);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("share://weixin?from=page")));
-        assertEquals("快来体验这个 App: share://weixin?from=page",
+        assertEquals("快来体验这个 App: " + URL,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -116,7 +125,7 @@ public class InviteWebViewTest {
 
     @Test
     public void savesTheDrawnPageAsAJpegInPictures() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Android 15 here: from Android 10 on, no storage permission is asked or granted.
         LinearLayout overlay = showInvite(URL);
         // The size that the browser engine would give the WebView.
         WebView webView = webViewOf(overlay);
@@ -136,10 +145,19 @@ public class InviteWebViewTest {
         byte[] bytes = jpeg.toByteArray();
         assertTrue(bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
         assertEquals("截图成功: 已保存至相册！", ShadowToast.getTextOfLatestToast());
+
+        // Below Android 10 MediaStore has no relative path column; the file goes to Pictures.
+        belowAndroid10();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), jpeg);
+        find(overlay, "保存截图").performClick();
+        assertEquals(List.of("截图保存成功", "截图保存成功"), delivered());
+        assertFalse(resolver.getInsertStatements().get(1).getContentValues().containsKey(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
     public void aScreenshotThatCannotBeTakenSavesNothingAndIsReported() {
+        belowAndroid10();
         LinearLayout overlay = showInvite(URL);
         find(overlay, "保存截图").performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
